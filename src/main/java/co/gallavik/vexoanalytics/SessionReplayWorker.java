@@ -192,7 +192,7 @@ public class SessionReplayWorker extends Worker {
          if (expoUpdateId != null) builder.header("x-vexo-recordings-expo-update-id", expoUpdateId);
 
         Request request = builder
-                .url(String.format("%s/devices/%s/recordings/%s", "https://api.sessionreplay.example", deviceId, recordingData.recordingId))
+                .url(String.format("%s/devices/%s/recordings/%s", System.getProperty("session_replay_api_url", "https://api.sessionreplay.example"), deviceId, recordingData.recordingId))
                 .post(requestBody)
                 .build();
 
