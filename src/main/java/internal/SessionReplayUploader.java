@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 /** Hands finished recordings to WorkManager, one SessionReplayWorker job per recording. */
 public class SessionReplayUploader {
     public final WeakReference<Context> activityRef;
-    public final File recordingsDir;
+    private final File recordingsDir;
     public String apiKey;
     public String deviceId;
     public RecordingSettings settings;
