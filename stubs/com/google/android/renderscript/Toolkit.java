@@ -18,7 +18,7 @@ public final class Toolkit {
         int width = inputBitmap.getWidth();
         int height = inputBitmap.getHeight();
         int[] pixels = new int[width * height];
-        inputBitmap.copy(Bitmap.Config.ARGB_8888, false).getPixels(pixels, 0, width, 0, 0, width, height);
+        inputBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         // A square mean is a horizontal mean of a vertical mean.
         pixels = meanAlong(pixels, width, height, 1, width, radius);
         pixels = meanAlong(pixels, height, width, width, 1, radius);
