@@ -70,21 +70,23 @@ public class SessionReplayWorker extends Worker {
 
         RecordingData recordingData;
         try {
-            FileInputStream recordingStream = new FileInputStream(recording.getAbsolutePath());
-            // The size is cast to int, so the whole recording must fit in one array; a single read
-            // call is expected to fill it.
-            int recordingSize = (int) recordingStream.getChannel().size();
-            byte[] recordingBytes = new byte[recordingSize];
-            recordingStream.read(recordingBytes);
-            recordingStream.close();
+            int recordingSize;
+            byte[] recordingBytes;
+            try (FileInputStream recordingStream = new FileInputStream(recording.getAbsolutePath())) {
+                // The size is cast to int, so the whole recording must fit in one array; a single
+                // read call is expected to fill it.
+                recordingSize = (int) recordingStream.getChannel().size();
+                recordingBytes = new byte[recordingSize];
+                recordingStream.read(recordingBytes);
+            }
 
-            FileInputStream metadataStream = new FileInputStream(metadataFile.getAbsolutePath());
-            ObjectInputStream metadataInput = new ObjectInputStream(metadataStream);
-            // The metadata file holds one serialized RecordingMetadata object as written when the
-            // recording completed.
-            RecordingMetadata metadata = (RecordingMetadata) metadataInput.readObject();
-            metadataInput.close();
-            metadataStream.close();
+            RecordingMetadata metadata;
+            try (FileInputStream metadataStream = new FileInputStream(metadataFile.getAbsolutePath());
+                 ObjectInputStream metadataInput = new ObjectInputStream(metadataStream)) {
+                // The metadata file holds one serialized RecordingMetadata object as written when
+                // the recording completed.
+                metadata = (RecordingMetadata) metadataInput.readObject();
+            }
 
             // The video is uploaded gzip-compressed
             ByteArrayOutputStream compressedStream = new ByteArrayOutputStream(recordingSize);
@@ -95,7 +97,12 @@ public class SessionReplayWorker extends Worker {
             compressedStream.close();
 
             MediaExtractor extractor = new MediaExtractor();
-            extractor.setDataSource(recording.getPath());
+            try {
+                extractor.setDataSource(recording.getPath());
+            } catch (IOException e) {
+                extractor.release();
+                throw e;
+            }
             // With no tracks there is no format to read dimensions or duration from, so the
             // recording is treated as unreadable.
             if (extractor.getTrackCount() != 0) {
@@ -114,6 +121,7 @@ public class SessionReplayWorker extends Worker {
                         durationInSeconds, framesProcessed, metadata.timestamp, width, height,
                         metadata.width, metadata.height);
             } else {
+                extractor.release();
                 Log.w("j", "Could not get metadata from session replay");
                 recordingData = null;
             }

@@ -115,9 +115,8 @@ final public class VexoAnalytics implements AnalyticsModule {
         String fileName = String.format("%s.dat", recordingName);
         File file = new File(metadataDir, fileName);
 
-        try {
-            FileOutputStream fileOut = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(file);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(metadata);
             out.close();
             fileOut.close();
