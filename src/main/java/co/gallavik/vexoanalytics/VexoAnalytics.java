@@ -36,7 +36,7 @@ import java.util.Map;
  * recordings from the recorder as its listener.
  */
 final public class VexoAnalytics implements AnalyticsModule {
-    public WeakReference activityRef;
+    public WeakReference<Activity> activityRef;
     public File recordingsDir;
     public SessionReplayUploader uploader;
     public RecordingSettings settings;
@@ -48,9 +48,9 @@ final public class VexoAnalytics implements AnalyticsModule {
         // One-time setup on the first call; later calls only refresh settings and credentials. The
         // activity is held weakly so this module does not keep it alive.
         if (activityRef == null) {
-            activityRef = new WeakReference(activity);
-            ContextWrapper cw = new ContextWrapper(((Activity) activityRef.get()).getApplicationContext());
-            String applicationDirName = ((Activity)activityRef.get()).getApplicationContext().getFilesDir().getName();
+            activityRef = new WeakReference<>(activity);
+            ContextWrapper cw = new ContextWrapper(activityRef.get().getApplicationContext());
+            String applicationDirName = activityRef.get().getApplicationContext().getFilesDir().getName();
             File directory = cw.getDir(applicationDirName, Context.MODE_PRIVATE);
             recordingsDir = new File(directory, "co.gallavik.vexoanalytics");
             if (!recordingsDir.exists()) {
@@ -59,11 +59,11 @@ final public class VexoAnalytics implements AnalyticsModule {
                 if (!recordingsDir.mkdir()) throw new VexoAnalyticsException("Could not create session replays directory");
             }
 
-            uploader = new SessionReplayUploader(((Activity) activityRef.get()).getApplicationContext(), recordingsDir);
+            uploader = new SessionReplayUploader(activityRef.get().getApplicationContext(), recordingsDir);
 
             this.settings = new RecordingSettings(settings);
 
-            View rootView = ((Activity) activityRef.get()).getWindow().getDecorView().getRootView();
+            View rootView = activityRef.get().getWindow().getDecorView().getRootView();
             recorder = new ScreenRecorder(rootView);
             recorder.listener = this;
         }
@@ -261,9 +261,9 @@ final public class VexoAnalytics implements AnalyticsModule {
         // fails.
         if (activityRef.get() == null) return "";
         try {
-            PackageManager manager = ((Activity)activityRef.get()).getApplicationContext().getPackageManager();
+            PackageManager manager = activityRef.get().getApplicationContext().getPackageManager();
             PackageInfo info = manager.getPackageInfo(
-                    ((Activity)activityRef.get()).getApplicationContext().getPackageName(), 0);
+                    activityRef.get().getApplicationContext().getPackageName(), 0);
             return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("VexoAnalytics", "Failed to get app version." + e.getMessage());
@@ -273,13 +273,13 @@ final public class VexoAnalytics implements AnalyticsModule {
 
     private int getScreenWidth() {
         // Reads the current root view size, which is 0 until the view has been laid out.
-        View rootView = ((Activity) activityRef.get()).getWindow().getDecorView().getRootView();
+        View rootView = activityRef.get().getWindow().getDecorView().getRootView();
 
         return rootView.getWidth();
     }
 
     private int getScreenHeight() {
-        View rootView = ((Activity) activityRef.get()).getWindow().getDecorView().getRootView();
+        View rootView = activityRef.get().getWindow().getDecorView().getRootView();
 
         return rootView.getHeight();
     }
