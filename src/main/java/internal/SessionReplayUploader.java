@@ -14,14 +14,14 @@ import java.lang.ref.WeakReference;
 
 /** Hands finished recordings to WorkManager, one SessionReplayWorker job per recording. */
 public class SessionReplayUploader {
-    public final WeakReference<Context> activityRef;
+    public final WeakReference<Context> contextRef;
     private final File recordingsDir;
     public String apiKey;
     public String deviceId;
     public RecordingSettings settings;
 
     public SessionReplayUploader(Context context, File recordingsDir) {
-        this.activityRef = new WeakReference<>(context);
+        this.contextRef = new WeakReference<>(context);
         this.recordingsDir = recordingsDir;
     }
 

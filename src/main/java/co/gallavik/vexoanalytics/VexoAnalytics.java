@@ -85,7 +85,7 @@ final public class VexoAnalytics implements AnalyticsModule {
         uploader.deviceId = deviceId;
         uploader.settings = this.settings;
         // Stored recordings from earlier sessions are queued once credentials are known.
-        uploader.uploadPendingRecordings(uploader.activityRef);
+        uploader.uploadPendingRecordings(uploader.contextRef);
     }
 
     @Override
@@ -138,7 +138,7 @@ final public class VexoAnalytics implements AnalyticsModule {
             return;
         }
 
-        uploader.scheduleUpload(uploader.activityRef, recording, metadataFile);
+        uploader.scheduleUpload(uploader.contextRef, recording, metadataFile);
     }
 
     public void startRecording(String sessionID) throws VexoAnalyticsException {
