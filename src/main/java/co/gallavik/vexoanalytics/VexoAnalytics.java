@@ -223,7 +223,7 @@ final public class VexoAnalytics implements AnalyticsModule {
      * Takes a Base64 image and returns it blurred as Base64 PNG. Undecodable image data throws.
      */
     public String blurImage(String base64EncodedImage, int radius) throws VexoAnalyticsException {
-        byte[] decodedBytes = Base64.decode(base64EncodedImage, 0);
+        byte[] decodedBytes = Base64.decode(base64EncodedImage, Base64.DEFAULT);
         Bitmap src = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         if (src == null) throw new VexoAnalyticsException("Could not decode image to bitmap");
         Bitmap dst = Toolkit.INSTANCE.blur(src, radius);
