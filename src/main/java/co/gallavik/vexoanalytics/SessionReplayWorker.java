@@ -122,7 +122,7 @@ public class SessionReplayWorker extends Worker {
                         metadata.width, metadata.height);
             } else {
                 extractor.release();
-                Log.w("j", "Could not get metadata from session replay");
+                Log.w("VexoAnalytics", "Could not get metadata from session replay");
                 recordingData = null;
             }
         } catch (Exception e) {
