@@ -109,13 +109,13 @@ public class SessionReplayWorker extends Worker {
                 MediaFormat trackFormat = extractor.getTrackFormat(0);
                 extractor.release();
                 // Microseconds truncated to whole seconds, e.g. 12,700,000 us gives 12.
-                long durationInSeconds = trackFormat.getLong("durationUs") / 1000000L;
-                int height = trackFormat.getInteger("height");
-                int width = trackFormat.getInteger("width");
+                long durationInSeconds = trackFormat.getLong(MediaFormat.KEY_DURATION) / 1000000L;
+                int height = trackFormat.getInteger(MediaFormat.KEY_HEIGHT);
+                int width = trackFormat.getInteger(MediaFormat.KEY_WIDTH);
                 // Estimated as frame rate times whole seconds, e.g. 3 fps over 12 s gives 36; 0
                 // when the format has no frame rate.
-                long framesProcessed = trackFormat.containsKey("frame-rate")
-                        ? trackFormat.getInteger("frame-rate") * durationInSeconds : 0L;
+                long framesProcessed = trackFormat.containsKey(MediaFormat.KEY_FRAME_RATE)
+                        ? trackFormat.getInteger(MediaFormat.KEY_FRAME_RATE) * durationInSeconds : 0L;
                 String recordingId = FileUtils.getNameWithoutExtension(recording.getName());
                 recordingData = new RecordingData(recordingId, metadata.appVersion, compressedBytes,
                         durationInSeconds, framesProcessed, metadata.timestamp, width, height,
